@@ -1,17 +1,27 @@
 package caldalia.emailgateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import caldalia.emailgateway.utils.AdminGraceful;
+import caldalia.emailgateway.utils.AdminList;
+import caldalia.emailgateway.utils.AdminShutdown;
 
 /**
  * Runs EmailServer's own start against a mail service of the test's own on loopback, which echoes
@@ -85,7 +95,7 @@ public class EmailServerTest {
 				Socket s = new Socket("localhost", clientPort);
 				s.setSoTimeout(5000);
 				return s;
-			} catch (java.net.ConnectException e) {
+			} catch (ConnectException e) {
 				if (i == 50)
 					throw e;
 				Thread.sleep(100);
@@ -101,11 +111,29 @@ public class EmailServerTest {
 		assertEquals(text, new String(buffer));
 	}
 
+	/** Runs an admin tool against the gateway and returns what it prints. */
+	static String admin(AdminList tool) {
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			tool.execute(adminSap);
+		} finally {
+			System.setOut(stdout);
+		}
+		return printed.toString();
+	}
+
+	static void assertEnds(Thread gateway) throws Exception {
+		gateway.join(10000);
+		assertFalse(gateway.isAlive());
+	}
+
 	//-------------------------------------------------------------------------
 
 	@Test
 	public void relaysEachClientToItsOwnSession() throws Exception {
-		startGateway();
+		Thread gateway = startGateway();
 		Socket a = connect();
 		assertEcho(a, "HELO a\r\n");
 		Socket b = connect();
@@ -116,5 +144,48 @@ public class EmailServerTest {
 		((Socket) sessions.get(0)).close();
 		assertEquals(-1, a.getInputStream().read());
 		assertEcho(b, "NOOP\r\n");
+		admin(new AdminShutdown());
+		assertEnds(gateway);
+	}
+
+	@Test
+	public void listShowsEachOpenConnection() throws Exception {
+		Thread gateway = startGateway();
+		Socket a = connect();
+		assertEcho(a, "a");
+		Socket b = connect();
+		assertEcho(b, "b");
+		String printed = admin(new AdminList());
+		assertTrue(printed, printed.contains("CONN 0: smtp/127.0.0.1\r\n"));
+		assertTrue(printed, printed.contains("CONN 1: smtp/127.0.0.1\r\n"));
+		assertFalse(printed, printed.contains("CONN 2"));
+		a.close();
+		b.close();
+		admin(new AdminShutdown());
+		assertEnds(gateway);
+	}
+
+	@Test
+	public void gracefulStopsAcceptingAndEndsWithTheLastConnection() throws Exception {
+		Thread gateway = startGateway();
+		Socket a = connect();
+		assertEcho(a, "a");
+		Socket b = connect();
+		assertEcho(b, "b");
+		assertTrue(admin(new AdminGraceful()).startsWith("GRACEFUL"));
+
+		// Past the relay's one-second accept timeout: no new client, the open ones go on.
+		Thread.sleep(1500);
+		try {
+			new Socket("localhost", clientPort);
+			fail("connected after GRACEFUL");
+		} catch (ConnectException e) {
+		}
+		assertEcho(a, "c");
+		assertEcho(b, "d");
+		assertTrue(gateway.isAlive());
+		a.close();
+		b.close();
+		assertEnds(gateway);
 	}
 }
