@@ -188,4 +188,18 @@ public class EmailServerTest {
 		b.close();
 		assertEnds(gateway);
 	}
+
+	@Test
+	public void shutdownClosesEveryConnection() throws Exception {
+		Thread gateway = startGateway();
+		Socket[] clients = new Socket[3];
+		for (int i = 0; i < clients.length; i++) {
+			clients[i] = connect();
+			assertEcho(clients[i], "HELO\r\n");
+		}
+		assertTrue(admin(new AdminShutdown()).startsWith("SHUTDOWN"));
+		for (int i = 0; i < clients.length; i++)
+			assertEquals(-1, clients[i].getInputStream().read());
+		assertEnds(gateway);
+	}
 }

@@ -105,9 +105,9 @@ public class TcpRelay extends Thread {
     
 	public void shutdown() {
         // Closes each connection and joins it, while holding the Vector's own lock, before the
-        // accept loop is told to stop.
+        // accept loop is told to stop. It walks a copy, as close() removes each from the list.
         synchronized(connections) {
-    		Enumeration e = connections.elements();
+    		Enumeration e = ((Vector) connections.clone()).elements();
             int i=0;
     		while (e.hasMoreElements()) {
     			Connection c = (Connection) e.nextElement();
