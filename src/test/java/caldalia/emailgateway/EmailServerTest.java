@@ -88,19 +88,25 @@ public class EmailServerTest {
 		return gateway;
 	}
 
-	/** A client of the relay, once it listens; its reads time out rather than hang. */
-	static Socket connect() throws Exception {
-		for (int i = 0; ; i++) {
+	/**
+	 * n clients of the relay, connected once it listens and one after the other, each with its
+	 * session at the service open; their reads time out rather than hang.
+	 */
+	static Socket[] clients(int n) throws Exception {
+		Socket[] clients = new Socket[n];
+		for (int i = 0, tries = 0; i < n; ) {
 			try {
-				Socket s = new Socket("localhost", clientPort);
-				s.setSoTimeout(5000);
-				return s;
+				clients[i] = new Socket("localhost", clientPort);
 			} catch (ConnectException e) {
-				if (i == 50)
+				if (++tries == 50)
 					throw e;
 				Thread.sleep(100);
+				continue;
 			}
+			clients[i].setSoTimeout(5000);
+			assertEcho(clients[i++], "HELO\r\n");
 		}
+		return clients;
 	}
 
 	static void assertEcho(Socket s, String text) throws Exception {
@@ -134,16 +140,13 @@ public class EmailServerTest {
 	@Test
 	public void relaysEachClientToItsOwnSession() throws Exception {
 		Thread gateway = startGateway();
-		Socket a = connect();
-		assertEcho(a, "HELO a\r\n");
-		Socket b = connect();
-		assertEcho(b, "HELO b\r\n");
+		Socket[] clients = clients(2);
 		assertEquals(2, sessions.size());
 
-		// The service ends a's session: a sees the end, b goes on.
+		// The service ends the first session: its client sees the end, the other goes on.
 		((Socket) sessions.get(0)).close();
-		assertEquals(-1, a.getInputStream().read());
-		assertEcho(b, "NOOP\r\n");
+		assertEquals(-1, clients[0].getInputStream().read());
+		assertEcho(clients[1], "NOOP\r\n");
 		admin(new AdminShutdown());
 		assertEnds(gateway);
 	}
@@ -151,16 +154,11 @@ public class EmailServerTest {
 	@Test
 	public void listShowsEachOpenConnection() throws Exception {
 		Thread gateway = startGateway();
-		Socket a = connect();
-		assertEcho(a, "a");
-		Socket b = connect();
-		assertEcho(b, "b");
+		clients(2);
 		String printed = admin(new AdminList());
 		assertTrue(printed, printed.contains("CONN 0: smtp/127.0.0.1\r\n"));
 		assertTrue(printed, printed.contains("CONN 1: smtp/127.0.0.1\r\n"));
 		assertFalse(printed, printed.contains("CONN 2"));
-		a.close();
-		b.close();
 		admin(new AdminShutdown());
 		assertEnds(gateway);
 	}
@@ -168,10 +166,7 @@ public class EmailServerTest {
 	@Test
 	public void gracefulStopsAcceptingAndEndsWithTheLastConnection() throws Exception {
 		Thread gateway = startGateway();
-		Socket a = connect();
-		assertEcho(a, "a");
-		Socket b = connect();
-		assertEcho(b, "b");
+		Socket[] clients = clients(2);
 		assertTrue(admin(new AdminGraceful()).startsWith("GRACEFUL"));
 
 		// Past the relay's one-second accept timeout: no new client, the open ones go on.
@@ -181,22 +176,18 @@ public class EmailServerTest {
 			fail("connected after GRACEFUL");
 		} catch (ConnectException e) {
 		}
-		assertEcho(a, "c");
-		assertEcho(b, "d");
+		assertEcho(clients[0], "NOOP\r\n");
+		assertEcho(clients[1], "NOOP\r\n");
 		assertTrue(gateway.isAlive());
-		a.close();
-		b.close();
+		clients[0].close();
+		clients[1].close();
 		assertEnds(gateway);
 	}
 
 	@Test
 	public void shutdownClosesEveryConnection() throws Exception {
 		Thread gateway = startGateway();
-		Socket[] clients = new Socket[3];
-		for (int i = 0; i < clients.length; i++) {
-			clients[i] = connect();
-			assertEcho(clients[i], "HELO\r\n");
-		}
+		Socket[] clients = clients(3);
 		assertTrue(admin(new AdminShutdown()).startsWith("SHUTDOWN"));
 		for (int i = 0; i < clients.length; i++)
 			assertEquals(-1, clients[i].getInputStream().read());
