@@ -30,6 +30,7 @@ import caldalia.emailgateway.utils.AdminShutdown;
 public class EmailServerTest {
 
 	static int clientPort;
+	static int downClientPort;
 	static String adminSap;
 	static Vector sessions = new Vector();
 
@@ -60,12 +61,15 @@ public class EmailServerTest {
 			}
 		}.start();
 		clientPort = freePort();
+		downClientPort = freePort();
 		adminSap = "localhost:" + freePort();
 		File config = File.createTempFile("emailgateway", ".properties");
 		config.deleteOnExit();
 		FileWriter w = new FileWriter(config);
-		w.write("admin=" + adminSap + "\nrelays=smtp\nsmtp.client=localhost:" + clientPort
-			+ "\nsmtp.server=localhost:" + service.getLocalPort() + "\n");
+		// The relay "down" forwards to a port where nothing listens.
+		w.write("admin=" + adminSap + "\nrelays=smtp,down\nsmtp.client=localhost:" + clientPort
+			+ "\nsmtp.server=localhost:" + service.getLocalPort() + "\ndown.client=localhost:"
+			+ downClientPort + "\ndown.server=localhost:" + freePort() + "\n");
 		w.close();
 		System.setProperty("emailgateway.config", config.getPath());
 	}
@@ -181,6 +185,19 @@ public class EmailServerTest {
 		assertTrue(gateway.isAlive());
 		clients[0].close();
 		clients[1].close();
+		assertEnds(gateway);
+	}
+
+	@Test
+	public void connectionsEndedByAnErrorAreClosedAndLetTheGatewayStop() throws Exception {
+		Thread gateway = startGateway();
+		Socket reset = clients(1)[0];
+		reset.setSoLinger(true, 0);
+		reset.close();
+		Socket refused = new Socket("localhost", downClientPort);
+		refused.setSoTimeout(5000);
+		assertEquals(-1, refused.getInputStream().read());
+		admin(new AdminGraceful());
 		assertEnds(gateway);
 	}
 

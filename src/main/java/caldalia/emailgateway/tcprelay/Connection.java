@@ -42,15 +42,12 @@ public class Connection extends Thread {
     	clientSocket  = socket;
     	this.serverAddress = serverAddress;
         this.watchdog  = watchdog;
+        logger = CaldaliaLogger.getLogger("emailgateway");
 	}
 
     //------------------------------------------------------------- Public Methods
 
     public void run() {
-
-        // The logger is set only here. close() uses it and the streams opened below, so close()
-        // expects run() to have got that far.
-        logger = CaldaliaLogger.getLogger("emailgateway");
 
         if (logger.isLoggable(Level.FINEST))
             logger.finest(new StringBuffer(this.getName()).append(": connected from ").
@@ -62,7 +59,7 @@ public class Connection extends Thread {
 			clientOutput = clientSocket.getOutputStream();
 
 			// The server connection is opened only after a client is accepted. If it fails, the
-			// IOException goes to the catch below and run() ends.
+			// IOException goes to the catch below, which closes the connection.
 			serverSocket = new Socket(serverAddress.address, serverAddress.port);
                                             
 			serverInput  = serverSocket.getInputStream();
@@ -88,6 +85,7 @@ public class Connection extends Thread {
 
             logger.severe(
                 new StringBuffer(getName()).append(": Problem with the connection").toString());
+            close();
 		}
 
 	}
@@ -97,15 +95,15 @@ public class Connection extends Thread {
 	public void close() {
 
 		// Each stream and socket is closed in its own try, so one failure does not skip the
-		// remaining closes.
+		// remaining closes. Those not opened yet are null and skipped.
 		try {
-			clientInput.close();
+			if (clientInput != null) clientInput.close();
 		} catch (IOException ex1) {
             if (logger.isLoggable(Level.WARNING))
                 logger.warning(new StringBuffer(getName()).append(": Problem with closing the client input").toString());
 		}
 		try {
-			clientOutput.close();
+			if (clientOutput != null) clientOutput.close();
 		} catch (IOException ex1) {
             if (logger.isLoggable(Level.WARNING))
                 logger.warning(new StringBuffer(getName()).append(": Problem with closing the client output").toString());
@@ -118,19 +116,19 @@ public class Connection extends Thread {
 		}
 
 		try {
-			serverInput.close();
+			if (serverInput != null) serverInput.close();
 		} catch (IOException ex1) {
             if (logger.isLoggable(Level.WARNING))
                 logger.warning(new StringBuffer(getName()).append(": Problem with closing the server intput").toString());
 		}
 		try {
-			serverOutput.close();
+			if (serverOutput != null) serverOutput.close();
 		} catch (IOException ex1) {
             if (logger.isLoggable(Level.WARNING))
                 logger.warning(new StringBuffer(getName()).append(": Problem with closing the server output").toString());
 		}
 		try {
-			serverSocket.close();
+			if (serverSocket != null) serverSocket.close();
 		} catch (IOException ex1) {
             if (logger.isLoggable(Level.WARNING))
                 logger.warning(new StringBuffer(getName()).append(": Problem with closing the server socket").toString());
@@ -187,8 +185,8 @@ public class Connection extends Thread {
     	}
     	
     	/**
-    	 * Only a clean end of stream closes the Connection. That also closes the streams the
-    	 * opposite relay is using. An IOException ends this relay without calling close().
+    	 * End of stream, or an IOException such as a reset, closes the Connection. That also closes
+    	 * the streams the opposite relay is using, whose own IOException then finds it closed.
     	 */
     	public void run() {
 			byte[] buffer = new byte[BUFFER_SIZE];
@@ -200,6 +198,8 @@ public class Connection extends Thread {
 				// end of stream: tear down the whole connection
 				connection.close();
 			} catch (IOException ex) {
+				if (!connection.clientSocket.isClosed())
+					connection.close();
             }
     	}
     }
