@@ -104,21 +104,20 @@ public class TcpRelay extends Thread {
     //-------------------------------------------------------------------------
     
 	public void shutdown() {
-        // Closes each connection and joins it, while holding the Vector's own lock, before the
-        // accept loop is told to stop. It walks a copy, as close() removes each from the list.
-        synchronized(connections) {
-    		Enumeration e = ((Vector) connections.clone()).elements();
-            int i=0;
-    		while (e.hasMoreElements()) {
-    			Connection c = (Connection) e.nextElement();
-    			c.close();
-    			try {
-    				c.join();
-    			} catch (InterruptedException ie) {
-    			}
-    			i++;
-    		}
-        }
+        // Closes each connection and joins it before the accept loop is told to stop. It walks a
+        // copy, as close() removes each from the list, and holds no lock while it joins, as a
+        // relay ending its connection needs the list's lock to remove it.
+		Enumeration e = ((Vector) connections.clone()).elements();
+        int i=0;
+		while (e.hasMoreElements()) {
+			Connection c = (Connection) e.nextElement();
+			c.close();
+			try {
+				c.join();
+			} catch (InterruptedException ie) {
+			}
+			i++;
+		}
 		looping = false;
 	}
 
