@@ -139,7 +139,7 @@ public class Connection extends Thread {
 		watchdog.remove(this);
 		
         if (logger.isLoggable(Level.INFO))
-            logger.warning(new StringBuffer(getName()).append(": closed").toString());
+            logger.info(new StringBuffer(getName()).append(": closed").toString());
 	}
 
     //-------------------------------------------------------------------------

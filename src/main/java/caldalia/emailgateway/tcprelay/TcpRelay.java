@@ -29,7 +29,7 @@ public class TcpRelay extends Thread {
     
     Logger logger;
     
-    boolean looping = true;
+    volatile boolean looping = true;
     
 	//------------------------------------------------------------- Constructor
 

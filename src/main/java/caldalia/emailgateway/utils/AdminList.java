@@ -50,7 +50,9 @@ public class AdminList {
 					System.out.println(new String(buffer, 0, nofBytes));
 				}
 			} catch (IOException ex) {
+				System.err.println(ex.getMessage());
 			}
+			socket.close();
 
 		} catch (ServiceAccessPointException ex) {
 			System.err.println(ex.getMessage());
