@@ -31,8 +31,8 @@ public class Connection extends Thread {
 	InputStream	 serverInput  = null;
 	OutputStream serverOutput = null;
 	
-	DataRelay server2client = null;
 	DataRelay client2server = null;
+	DataRelay server2client = null;
            
 	private static final int BUFFER_SIZE = 4096;
     
@@ -65,19 +65,19 @@ public class Connection extends Thread {
 			serverInput  = serverSocket.getInputStream();
 			serverOutput = serverSocket.getOutputStream();
 			
-            // Reads from the client and writes to the server, whatever the field name says.
-            server2client = new DataRelay(this, clientInput, serverOutput, this);
-            server2client.start();
+            // Reads from the client and writes to the server.
+            client2server = new DataRelay(this, clientInput, serverOutput, this);
+            client2server.start();
 
             // Reads from the server and writes to the client.
-            client2server = new DataRelay(this, serverInput, clientOutput, this);
-            client2server.start();
+            server2client = new DataRelay(this, serverInput, clientOutput, this);
+            server2client.start();
 
             // Joining both relays keeps this thread alive while either direction is active.
             // TcpRelay.shutdown() joins this thread. An interrupt ends the wait early.
             try {
-	            server2client.join();
 	            client2server.join();
+	            server2client.join();
 	        } catch (InterruptedException ex) {
 	        }
 
