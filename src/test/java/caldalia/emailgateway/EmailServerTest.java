@@ -33,6 +33,7 @@ public class EmailServerTest {
 	static int downClientPort;
 	static String adminSap;
 	static Vector sessions = new Vector();
+	static Vector held = new Vector();
 
 	@BeforeClass
 	public static void configure() throws Exception {
@@ -71,12 +72,15 @@ public class EmailServerTest {
 			+ "\nsmtp.server=localhost:" + service.getLocalPort() + "\ndown.client=localhost:"
 			+ downClientPort + "\ndown.server=localhost:" + freePort() + "\n");
 		w.close();
+		for (int i = 0; i < held.size(); i++)
+			((ServerSocket) held.get(i)).close();
 		System.setProperty("emailgateway.config", config.getPath());
 	}
 
+	/** A port free now, held until configure() has them all, so no two are the same. */
 	static int freePort() throws Exception {
 		ServerSocket s = new ServerSocket(0);
-		s.close();
+		held.add(s);
 		return s.getLocalPort();
 	}
 
