@@ -66,11 +66,11 @@ public class Connection extends Thread {
 			serverOutput = serverSocket.getOutputStream();
 			
             // Reads from the client and writes to the server.
-            client2server = new DataRelay(this, clientInput, serverOutput, this);
+            client2server = new DataRelay(clientInput, serverOutput, this);
             client2server.start();
 
             // Reads from the server and writes to the client.
-            server2client = new DataRelay(this, serverInput, clientOutput, this);
+            server2client = new DataRelay(serverInput, clientOutput, this);
             server2client.start();
 
             // Joining both relays keeps this thread alive while either direction is active.
@@ -159,26 +159,17 @@ public class Connection extends Thread {
 	}
 
     //---------------------------------------------------------------- DataRelay
+    /**
+     * Pumps one direction of a Connection: bytes from in go to out until end of stream.
+     */
     public static class DataRelay extends Thread {
     	
-    	/**
-    	 * Pumps one direction of a Connection: bytes from in go to out until end of stream.
-    	 */
     	private InputStream	 in  = null;
     	private OutputStream out = null;
     	private byte[] buffer = null;
     	private Connection	 connection = null;
-    	private final Connection owner;  
         
-         /**
-          * In the calls shown, owner and conn are the same Connection.
-          */
-         public DataRelay(Connection owner, InputStream in, OutputStream out, Connection conn) {
-        	this.owner = owner; 	
-	    	this.in  = null;
-	    	this.out = null;
-	    	this.buffer = null;
-	    	this.connection = null;
+         public DataRelay(InputStream in, OutputStream out, Connection conn) {
 	    	this.in  = in;
 	    	this.out = out;
 	    	this.connection = conn;
