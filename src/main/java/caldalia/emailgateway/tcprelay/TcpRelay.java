@@ -64,7 +64,7 @@ public class TcpRelay extends Thread {
     
     		while (looping) {
     			try {
-    				Socket newSocket = (Socket) listenerSocket.accept();
+    				Socket newSocket = listenerSocket.accept();
     
     				Connection conn = new Connection(newSocket, server, this);
     				connections.add(conn);
@@ -108,7 +108,6 @@ public class TcpRelay extends Thread {
         // copy, as close() removes each from the list, and holds no lock while it joins, as a
         // relay ending its connection needs the list's lock to remove it.
 		Enumeration e = ((Vector) connections.clone()).elements();
-        int i=0;
 		while (e.hasMoreElements()) {
 			Connection c = (Connection) e.nextElement();
 			c.close();
@@ -116,7 +115,6 @@ public class TcpRelay extends Thread {
 				c.join();
 			} catch (InterruptedException ie) {
 			}
-			i++;
 		}
 		looping = false;
 	}
@@ -150,8 +148,8 @@ public class TcpRelay extends Thread {
     			while (e.hasMoreElements()) {
     				Connection c = (Connection) e.nextElement();
    		    		// One line per connection in the form "CONN 0: name\r\n", numbered from 0.
-   		    		os.write(new String(new StringBuffer("CONN ").
-                            append(i).append(": ").append(c.getName()).append("\r\n").toString()).getBytes());
+   		    		os.write(new StringBuffer("CONN ").
+                            append(i).append(": ").append(c.getName()).append("\r\n").toString().getBytes());
                     i++;
                 }
             } catch (IOException e) {

@@ -18,8 +18,7 @@ public class AdminGraceful extends AdminList {
 		try {
 			EmailGateway config = EmailGateway.getEmailGatewayInstance();
 
-            AdminGraceful client = null;
-            client = new AdminGraceful();
+            AdminGraceful client = new AdminGraceful();
 
             client.execute(config.getAdminSap());
 		} catch (Exception e) {

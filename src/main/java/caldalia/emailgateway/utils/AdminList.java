@@ -71,8 +71,7 @@ public class AdminList {
 		try {
 			EmailGateway config = EmailGateway.getEmailGatewayInstance();
 
-            AdminList client = null;
-            client = new AdminList();
+            AdminList client = new AdminList();
 
             client.execute(config.getAdminSap());
 		} catch (Exception e) {

@@ -18,8 +18,7 @@ public class AdminShutdown extends AdminList {
 		try {
 			EmailGateway config = EmailGateway.getEmailGatewayInstance();
 
-            AdminShutdown client = null;
-            client = new AdminShutdown();
+            AdminShutdown client = new AdminShutdown();
 
             client.execute(config.getAdminSap());
 		} catch (Exception e) {
